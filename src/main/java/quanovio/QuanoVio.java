@@ -20,9 +20,10 @@ public class QuanoVio extends MIDlet {
     public void pauseApp() {}
 
     public void destroyApp ( boolean unconditional ) {
-        // In state 1 a save happens only with progress; other states always save the level.
-        if ( game.gameState == 1 ) {
-            if ( game.hasProgress == true ) {
+        // With a game to continue (saveVersion 1) it is saved only once started here, so a start that only
+        // exits keeps the saved one; without one the level block is cleared.
+        if ( game.saveVersion == 1 ) {
+            if ( game.gameStarted == true ) {
                 game.saveGameState();
             }
         } else {
