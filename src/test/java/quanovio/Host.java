@@ -57,8 +57,12 @@ class Host
     /** Opens the menu entry with this label with the "Select" soft key. */
     static void select(GameCanvas game, String label)
     {
-        while (!game.currentMenu[game.menuIndex].equals(label)) {
-            action(game, game.menuIndex < java.util.Arrays.asList(game.currentMenu).indexOf(label) ? Canvas.DOWN : Canvas.UP);
+        int index = java.util.Arrays.asList(game.currentMenu).indexOf(label);
+        if (index < 0) {
+            throw new AssertionError(label + " is not in the menu");
+        }
+        while (game.menuIndex != index) {
+            action(game, game.menuIndex < index ? Canvas.DOWN : Canvas.UP);
         }
         game.keyPressed(-7);
     }
@@ -67,5 +71,14 @@ class Host
     static void paint(GameCanvas game)
     {
         game.paint(Image.createImage(128, 128).getGraphics());
+    }
+
+    /** The next start on the same record store: the canvas that QuanoVio's field makes. */
+    static GameCanvas restart(GameCanvas last)
+    {
+        QuanoVio midlet = last.game;
+        midlet.game = new GameCanvas(midlet.display, midlet);
+        midlet.game.gameState = GameCanvas.SCENE_MENU;
+        return midlet.game;
     }
 }
