@@ -28,7 +28,7 @@ public class StartTest
         assertNotNull(game.directGraphics);
         Host.paint(game);
         // "Press any key" only after 12 ticks, and keys do nothing before.
-        Host.ticks(game, 12);
+        Host.ticks(game, 12 - game.frameCounter);
         game.keyPressed(49);
         assertEquals(GameCanvas.SCENE_TITLE, game.gameState);
         Host.ticks(game, 1);
