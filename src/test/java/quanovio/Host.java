@@ -67,6 +67,27 @@ class Host
         game.keyPressed(-7);
     }
 
+    /** Puts the cloud after the one the angel stands on, standing still, dx px beside it. */
+    static void nextCloudAt(GameCanvas game, int dx)
+    {
+        int next = game.currentRow + 1;
+        game.rowX[next] = game.rowX[game.currentRow] + dx;
+        game.rowMoveType[next] = GameCanvas.MOVE_STATIC;
+        game.rowSpeed[next] = 0;
+    }
+
+    /** FIRE, then ticks until the angel stands again. */
+    static void jump(GameCanvas game)
+    {
+        action(game, Canvas.FIRE);
+        for (int i = 0; i < 60 && game.jumping == 1; i++) {
+            game.gameTick();
+        }
+        if (game.jumping != 0) {
+            throw new AssertionError("the angel never stood again");
+        }
+    }
+
     /** Paints the current scene as the host would, on an offscreen 128x128 image. */
     static void paint(GameCanvas game)
     {

@@ -28,31 +28,15 @@ public class PlayTest
         assertEquals(GameCanvas.SCENE_PLAY, game.gameState);
     }
 
-    /** Puts the next cloud, standing still, dx px beside the one the angel stands on. */
-    static void nextCloudAt(int dx)
-    {
-        game.rowX[1] = game.rowX[0] + dx;
-        game.rowMoveType[1] = GameCanvas.MOVE_STATIC;
-        game.rowSpeed[1] = 0;
-    }
-
-    /** FIRE, then ticks until the angel stands again. */
-    static void jump()
-    {
-        Host.action(game, Canvas.FIRE);
-        assertEquals(1, game.jumping);
-        for (int i = 0; i < 60 && game.jumping == 1; i++) {
-            game.gameTick();
-            Host.paint(game);
-        }
-        assertEquals(0, game.jumping);
-    }
-
     @Test
     public void aJumpThatLandsScoresAStep()
     {
-        nextCloudAt(0);
-        jump();
+        Host.nextCloudAt(game, 0);
+        Host.action(game, Canvas.FIRE);
+        game.gameTick();
+        // A frame in mid-jump; jump() then goes on with it.
+        Host.paint(game);
+        Host.jump(game);
         assertEquals(1, game.score);
         assertEquals(1, game.currentRow);
         assertEquals(game.rowY[1] - 17, game.footY);
@@ -62,14 +46,14 @@ public class PlayTest
     @Test
     public void aMissedJumpFallsBackAndCostsALifeUnlessTheCheatIsOn()
     {
-        nextCloudAt(30);
-        jump();
+        Host.nextCloudAt(game, 30);
+        Host.jump(game);
         assertEquals(6, game.lives);
         assertEquals(0, game.score);
         assertEquals(game.rowY[0] - 17, game.footY);
         assertEquals(game.rowX[0], game.angelX);
         game.cheatOn = true;
-        jump();
+        Host.jump(game);
         assertEquals(6, game.lives);
     }
 
@@ -78,10 +62,8 @@ public class PlayTest
     {
         int topPattern = game.rowPattern[3];
         for (int row = 1; row <= 3; row++) {
-            game.rowX[row] = game.rowX[0];
-            game.rowMoveType[row] = GameCanvas.MOVE_STATIC;
-            game.rowSpeed[row] = 0;
-            jump();
+            Host.nextCloudAt(game, 0);
+            Host.jump(game);
         }
         assertEquals(3, game.score);
         // Scrolling under the angel: no jump until the rows have come down.
@@ -192,7 +174,7 @@ public class PlayTest
         assertTrue(devilShown);
         assertEquals(6, game.lives);
         // A hit during a jump cuts it short: the angel falls and loses a life.
-        nextCloudAt(0);
+        Host.nextCloudAt(game, 0);
         game.evilTimer = 150;
         Host.action(game, Canvas.FIRE);
         game.evilX = game.angelX;
@@ -200,9 +182,7 @@ public class PlayTest
         game.cloudDir = 1;
         game.gameTick();
         assertEquals(5, game.jumpTicks);
-        for (int i = 0; i < 60 && game.jumping == 1; i++) {
-            game.gameTick();
-        }
+        Host.jump(game);
         assertEquals(0, game.score);
         assertEquals(5, game.lives);
     }
@@ -231,8 +211,8 @@ public class PlayTest
         game.savedScores = new int[] { 50, 30, 10 };
         game.score = 30;
         game.lives = 1;
-        nextCloudAt(30);
-        jump();
+        Host.nextCloudAt(game, 30);
+        Host.jump(game);
         assertEquals(GameCanvas.SCENE_GAME_OVER, game.gameState);
         assertArrayEquals(new int[] { 50, 30, 30 }, game.savedScores);
         Host.paint(game);
@@ -260,8 +240,8 @@ public class PlayTest
     @Test
     public void pauseOpensTheMenuWithContinueWhichResumesAfterAKey()
     {
-        nextCloudAt(0);
-        jump();
+        Host.nextCloudAt(game, 0);
+        Host.jump(game);
         game.keyPressed(-7);
         assertEquals(GameCanvas.SCENE_MENU, game.gameState);
         assertEquals("Continue", game.currentMenu[0]);

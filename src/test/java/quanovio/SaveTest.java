@@ -2,8 +2,6 @@ package quanovio;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -23,13 +21,10 @@ public class SaveTest
     static void playAndPause(GameCanvas game)
     {
         Host.select(game, "New game");
-        game.rowX[1] = game.rowX[0];
-        game.rowMoveType[1] = GameCanvas.MOVE_STATIC;
-        Host.action(game, Canvas.FIRE);
-        Host.ticks(game, 10);
-        game.rowX[2] = game.rowX[1] + 40;
-        Host.action(game, Canvas.FIRE);
-        Host.ticks(game, 40);
+        Host.nextCloudAt(game, 0);
+        Host.jump(game);
+        Host.nextCloudAt(game, 40);
+        Host.jump(game);
         assertEquals(1, game.score);
         assertEquals(6, game.lives);
         game.keyPressed(-7);
@@ -69,10 +64,10 @@ public class SaveTest
         next.keyPressed(49);
         next.score = 42;
         next.lives = 1;
-        next.rowX[2] = next.rowX[1] + 40;
-        Host.action(next, Canvas.FIRE);
-        Host.ticks(next, 40);
+        Host.nextCloudAt(next, 40);
+        Host.jump(next);
         assertEquals(GameCanvas.SCENE_GAME_OVER, next.gameState);
+        Host.ticks(next, 5);
         next.keyPressed(49);
         assertEquals(GameCanvas.SCENE_MENU, next.gameState);
         Host.select(next, "Exit");
