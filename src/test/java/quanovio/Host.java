@@ -94,7 +94,7 @@ class Host
         game.paint(Image.createImage(128, 128).getGraphics());
     }
 
-    /** The next start on the same record store: the canvas that QuanoVio's field makes. */
+    /** The next start on the same record store: the canvas that QuanoVio's field makes, past its title. */
     static GameCanvas restart(GameCanvas last)
     {
         QuanoVio midlet = last.game;
