@@ -12,9 +12,12 @@ public class QuanoVio extends MIDlet {
     Thread gameThread;
 
     public void startApp() {
-        this.gameThread = new Thread ( game );
         display.setCurrent ( game );
-        gameThread.start();
+        // startApp runs again when the MIDlet resumes from pauseApp; the game thread is started once.
+        if ( this.gameThread == null ) {
+            this.gameThread = new Thread ( game );
+            gameThread.start();
+        }
     }
 
     public void pauseApp() {}

@@ -34,5 +34,25 @@ public class StartTest
         Host.ticks(game, 1);
         game.keyPressed(49);
         assertEquals(GameCanvas.SCENE_MENU, game.gameState);
+        // A resume after pauseApp (an incoming call) runs startApp again, but no second game loop.
+        int loops = gameLoops();
+        game.game.pauseApp();
+        game.game.startApp();
+        Thread.sleep(300);
+        game.hideNotify();
+        assertEquals(loops, gameLoops());
+    }
+
+    static int gameLoops()
+    {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GameCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        return loops;
     }
 }
