@@ -436,7 +436,11 @@ class GameCanvas extends FullCanvas implements Runnable
             InputStream is = getClass().getResourceAsStream(
                     new StringBuffer().append("/").append(name).toString());
             data = new byte[size];
-            is.read(data, 0, size);
+            // A stream may return fewer bytes per call: read until size bytes or the end.
+            int n = 0, got;
+            while (n < size && (got = is.read(data, n, size - n)) > 0) {
+                n += got;
+            }
             is.close();
             is = null;
             System.gc();

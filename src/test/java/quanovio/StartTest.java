@@ -2,6 +2,15 @@ package quanovio;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 public class StartTest
@@ -54,5 +63,61 @@ public class StartTest
             }
         }
         return loops;
+    }
+
+    @Test
+    public void theBackgroundIsReadWholeFromAStreamThatGivesItInParts() throws Exception
+    {
+        GameCanvas game = Host.start();
+        final ClassLoader parent = GameCanvas.class.getClassLoader();
+        // The game's own classes, again, from a loader whose resource streams give 1024 bytes a read.
+        ClassLoader loader = new ClassLoader(parent) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                if (!name.startsWith("quanovio.")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        byte[] bytes = readAll(parent.getResourceAsStream(name.replace('.', '/') + ".class"));
+                        loaded = defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException
+                    {
+                        return super.read(b, off, Math.min(len, 1024));
+                    }
+                };
+            }
+        };
+        Class<?> canvasClass = loader.loadClass(GameCanvas.class.getName());
+        Constructor<?> create = canvasClass.getConstructor(Display.class, loader.loadClass(QuanoVio.class.getName()));
+        Method loadShortArray = canvasClass.getMethod("loadShortArray", String.class, int.class);
+        create.setAccessible(true);
+        loadShortArray.setAccessible(true);
+        Object canvas = create.newInstance(game.display, null);
+        short[] pixels = (short[]) loadShortArray.invoke(canvas, "bg0.bin", 32768);
+        assertEquals(pixels[0], pixels[16383]);
+        assertEquals((short) 0xF8CF, pixels[16383]);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int got; (got = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, got);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }
