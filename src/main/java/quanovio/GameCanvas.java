@@ -838,6 +838,9 @@ class GameCanvas extends FullCanvas implements Runnable
             this.rowMinX[current] = this.rowMinX[(current + 1)];
             this.rowMaxX[current] = this.rowMaxX[(current + 1)];
         }
+        // The new top row takes the pattern after the row below it, wrapping at 50.
+        this.rowPattern[(this.visibleRows - 1)] = 
+                                        (this.rowPattern[(this.visibleRows - 2)] + 1) % this.patternTable.length;
         for (int current = 0; current < this.visibleRows; current++)
         {
             this.rowX[(this.visibleRows - 1)] = this.patternTable[this.rowPattern[current]][0];
@@ -846,9 +849,6 @@ class GameCanvas extends FullCanvas implements Runnable
             this.rowMinX[(this.visibleRows - 1)] = this.patternTable[this.rowPattern[current]][3];
             this.rowMaxX[(this.visibleRows - 1)] = this.patternTable[this.rowPattern[current]][4];
         }
-        // The new top row takes the pattern after the row below it, wrapping at 50.
-        this.rowPattern[(this.visibleRows - 1)] = 
-                                        (this.rowPattern[(this.visibleRows - 2)] + 1) % this.patternTable.length;
         if (this.height < 120) {
                 // New rows keep the fixed spacing: 32 px on screens under 120 px high, 34 px
                 // otherwise.
