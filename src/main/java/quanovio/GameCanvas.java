@@ -1482,6 +1482,7 @@ class GameCanvas extends FullCanvas implements Runnable
     
     void initSmoke() {
         this.birdSpeed = randomInt(5, 10);
+        this.birdFacingRight = true;
         this.titleLimit = 80;
         this.birdX = randomInt(0, 100);
     }
@@ -1727,7 +1728,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (this.birdX > this.width - 23)
         {
             this.birdX = (this.width - 23);
-            this.birdFacingRight = true;
+            this.birdFacingRight = false;
             this.birdSpeed = (-this.birdSpeed);
         }
         else if (this.birdX < 0)
@@ -1736,7 +1737,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // After the first left bounce the bird always moves at 5, whatever speed initSmoke
             // chose.
             this.birdSpeed = 5;
-            this.birdFacingRight = false;
+            this.birdFacingRight = true;
         }
         if (this.birdFacingRight)
         {
