@@ -45,7 +45,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * -6 and -7 are the Nokia FullCanvas soft key codes. -7 is the key under the bottom-right
      * label ("Select", "Ok", "Mark") and -6 the one under the bottom-left label ("Back", "OK").
      */
-    static final int SOUND_OFF = 0, SOUND_ON = 1, KEY_LEFT_SOFT = -7, KEY_RIGHT_SOFT = -6;
+    static final int SOUND_OFF = 0, SOUND_ON = 1, KEY_LEFT_SOFT = -6, KEY_RIGHT_SOFT = -7;
     short[][] bgPixels = new short[2][];
     Image[] angelImages = new Image[3];
     Image[] cloudBgImages = new Image[4];
@@ -1277,7 +1277,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case SCENE_MENU:
-                if (keycode == KEY_LEFT_SOFT) {
+                if (keycode == KEY_RIGHT_SOFT) {
                     
                     onMenuSelect();
                     return;
@@ -1303,7 +1303,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case SCENE_SCORES:
-                if (keycode == KEY_RIGHT_SOFT)
+                if (keycode == KEY_LEFT_SOFT)
                 {
                     gameState = SCENE_MENU;
                     return;
@@ -1326,7 +1326,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                     return;
                 }
-                if (keycode == KEY_LEFT_SOFT)
+                if (keycode == KEY_RIGHT_SOFT)
                 {
                     frameDelay = 150;
                     this.menuIndex = 0;
@@ -1364,14 +1364,14 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case SCENE_CREDITS:
-                if (keycode == KEY_RIGHT_SOFT)
+                if (keycode == KEY_LEFT_SOFT)
                 {
                     gameState = SCENE_MENU;
                     return;
                 }
                 break;
             case SCENE_SETTINGS_BACK:
-                if (keycode == KEY_RIGHT_SOFT)
+                if (keycode == KEY_LEFT_SOFT)
                 {
                     gameState = SCENE_MENU;
                     return;
@@ -1396,13 +1396,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 gameState = SCENE_PLAY;
                 break;
             case SCENE_SPEED_MENU:
-                if (keycode == KEY_LEFT_SOFT)
+                if (keycode == KEY_RIGHT_SOFT)
                 {
                     this.speedSetting = this.speedChoice;
                     gameState = SCENE_MENU;
                     return;
                 }
-                if (keycode == KEY_RIGHT_SOFT)
+                if (keycode == KEY_LEFT_SOFT)
                 {
                     gameState = SCENE_MENU;
                     return;
@@ -1422,12 +1422,12 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case SCENE_SETTINGS:
-                if (keycode == KEY_RIGHT_SOFT)
+                if (keycode == KEY_LEFT_SOFT)
                 {
                     gameState = SCENE_MENU;
                     return;
                 }
-                if (keycode == KEY_LEFT_SOFT)
+                if (keycode == KEY_RIGHT_SOFT)
                 {
                     switch (this.settingIndex)
                     {
