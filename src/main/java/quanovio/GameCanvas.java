@@ -30,9 +30,9 @@ class GameCanvas extends FullCanvas implements Runnable
     static final int SCENE_NONE = 0, SCENE_LOGO = 1, SCENE_LOGO_WAIT = 111,
         SCENE_TITLE = 2, SCENE_MENU = 3, SCENE_SCORES_BACK = 4, SCENE_SCORES = 5,
         SCENE_PLAY = 6, SCENE_GAME_OVER = 7, SCENE_RESERVED = 9,
-        SCENE_CREDITS = 10, SCENE_SETTINGS_BACK = 12, SCENE_SPEED = 13, SCENE_INSTRUCTIONS = 14,
-        SCENE_CONTINUE_WAIT = 16, SCENE_PRESS_ANY = 17, SCENE_SPEED_MENU = 18, SCENE_SETTINGS = 19, 
-        SCENE_CHEAT = 20, SCENE_HUD = 21;
+        SCENE_CREDITS = 10, SCENE_INSTRUCTIONS = 12, SCENE_SPEED = 13,
+        SCENE_BEFORE_LOGO = 16, SCENE_PRESS_ANY = 17, SCENE_SPEED_MENU = 18, SCENE_SETTINGS = 19, 
+        SCENE_CHEAT = 20, SCENE_LOADING = 21;
     static final int MOVE_STATIC = 0, MOVE_FORWARD = 1, MOVE_BACK = 2,
         MOVE_SWAY = 3, MOVE_PING = 4;
     static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
@@ -185,7 +185,7 @@ class GameCanvas extends FullCanvas implements Runnable
     int cheatIndex;
     boolean cheatEntered, cheatResult, cheatOn;
     int[] cheatDigits = new int[5];
-    int cheatTicks, cycleStep, timerBarFill, weather;
+    int cheatTicks, cycleStep, loadingBarFill, weather;
     int[] snowX = new int[64];
     int[] snowY = new int[64];
     int[] snowSpeed = new int[64];
@@ -479,12 +479,12 @@ class GameCanvas extends FullCanvas implements Runnable
         System.gc();
     }
     
-    void drawTimerBar(Graphics g)
+    void drawLoadingBar(Graphics g)
     {
         g.setColor(0x00FF);
         g.drawRect(23, 104, 73, 11);
-        timerBarFill++;
-        for (int i = 0; i < this.timerBarFill; i++)
+        loadingBarFill++;
+        for (int i = 0; i < this.loadingBarFill; i++)
         {
             // The red channel falls 4 per segment: segment 0 is 255, segment 17 is 187.
             g.setColor(0x00FF - (i << 2), 0x21, 0x21);
@@ -518,12 +518,12 @@ class GameCanvas extends FullCanvas implements Runnable
             case SCENE_CREDITS:
                 drawCredits(g);
                 break;
-            case SCENE_SETTINGS_BACK:
+            case SCENE_INSTRUCTIONS:
                 drawScrollList(g, "Instruction", instructionLines);
                 break;
             // resetGame leaves the state here and gameTick has no case for it. The first paint
             // therefore starts the logo sequence, and nothing happens before the canvas is shown.
-            case SCENE_CONTINUE_WAIT:
+            case SCENE_BEFORE_LOGO:
                 gameState = SCENE_LOGO;
                 break;
             case SCENE_PRESS_ANY:
@@ -542,8 +542,8 @@ class GameCanvas extends FullCanvas implements Runnable
             case SCENE_CHEAT:
                 drawCheatScreen(g);
                 break;
-            case SCENE_HUD:
-                drawTimerBar(g);
+            case SCENE_LOADING:
+                drawLoadingBar(g);
                 break;
         }
     }
@@ -572,7 +572,7 @@ class GameCanvas extends FullCanvas implements Runnable
         itemActive = 0;
         initLevel();
         introTick = 0;
-        gameState = SCENE_CONTINUE_WAIT;
+        gameState = SCENE_BEFORE_LOGO;
         frameCounter = 0;
         frameDelay = 150;
     }
@@ -1370,7 +1370,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     return;
                 }
                 break;
-            case SCENE_SETTINGS_BACK:
+            case SCENE_INSTRUCTIONS:
                 if (keycode == KEY_LEFT_SOFT)
                 {
                     gameState = SCENE_MENU;
@@ -1512,9 +1512,9 @@ class GameCanvas extends FullCanvas implements Runnable
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception ignored) {}
-                // SCENE_HUD makes each serviced repaint inside loadImages draw drawTimerBar, which
-                // grows the loading bar by one segment.
-                gameState = SCENE_HUD;
+                // SCENE_LOADING makes each serviced repaint inside loadImages draw drawLoadingBar,
+                // which grows the loading bar by one segment.
+                gameState = SCENE_LOADING;
                 loadImages();
                 initSmoke();
                 gameState = SCENE_TITLE;
@@ -1628,7 +1628,7 @@ class GameCanvas extends FullCanvas implements Runnable
             case SCENE_CREDITS:
                 repaint(0, 0, width, height);
                 break;
-            case SCENE_SETTINGS_BACK:
+            case SCENE_INSTRUCTIONS:
                 repaint(0, 0, width, height);
                 break;
             case SCENE_SPEED_MENU:
@@ -2795,7 +2795,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         else if (this.currentMenu[this.menuIndex].equals("Instructions"))
         {
-            gameState = SCENE_SETTINGS_BACK;
+            gameState = SCENE_INSTRUCTIONS;
             this.settingIndex = 0;
             this.repaint(0, 0, width, height);
         }

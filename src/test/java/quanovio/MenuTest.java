@@ -82,7 +82,7 @@ public class MenuTest
     public void instructionsScrollSixOfFourteenLines()
     {
         Host.select(game, "Instructions");
-        assertEquals(GameCanvas.SCENE_SETTINGS_BACK, game.gameState);
+        assertEquals(GameCanvas.SCENE_INSTRUCTIONS, game.gameState);
         for (int i = 0; i < 12; i++) {
             Host.action(game, Canvas.DOWN);
             Host.paint(game);

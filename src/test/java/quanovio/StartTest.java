@@ -22,7 +22,7 @@ public class StartTest
         assertEquals(128, game.width);
         assertEquals(128, game.height);
         // The loading bar grew while loadImages ran.
-        assertTrue(game.timerBarFill > 0);
+        assertTrue(game.loadingBarFill > 0);
         assertEquals(16384, game.bgPixels[0].length);
         assertNotNull(game.bgPixels[1]);
         Object[][] loaded = { game.angelImages, game.cloudBgImages, game.evilImages, game.evilRevImages,
