@@ -85,7 +85,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * At height 128: visibleRows = 128 / 36 + 1 = 4 platform rows, and scrollRows = 128 / 40 + 2 =
      * 5 background clouds.
      */
-    int animFrame, musicPhase, frameCounter, introTick, menuIndex, visibleRows = height / 36 + 1,
+    int animFrame, bobPhase, frameCounter, introTick, menuIndex, visibleRows = height / 36 + 1,
             scrollRows = height / 40 + 2;
     /**
      * Row arrays have one slot beyond visibleRows. That keeps rowX[nextRow] in bounds when the
@@ -724,7 +724,7 @@ class GameCanvas extends FullCanvas implements Runnable
         evilY = 10;
     }
     
-    void moveMonster() {
+    void moveItem() {
         // itemRange is re-rolled every call, 5..59, so the patrol width around the next row
         // changes from tick to tick.
         itemRange = randomInt(5, 60);
@@ -744,8 +744,8 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.itemPhase = 0;
                     }
                 }
-                // musicPhase cycles 0, 1, 2, so the item bobs up to 2 px above its base.
-                this.itemY = (this.itemBaseY - this.musicPhase);
+                // bobPhase cycles 0, 1, 2, so the item bobs up to 2 px above its base.
+                this.itemY = (this.itemBaseY - this.bobPhase);
                 break;
             case MOVE_FORWARD:
                 if (this.itemPhase == 0)
@@ -763,7 +763,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.itemPhase = 0;
                     }
                 }
-                this.itemY = (this.itemBaseY - this.musicPhase);
+                this.itemY = (this.itemBaseY - this.bobPhase);
                 break;
                 
             // Motions 2-5 sweep the whole width at 6 px per tick between x 20 and width - 15.
@@ -785,7 +785,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         this.itemPhase = 0;
                     }
                 }
-                this.itemY = (this.itemBaseY - this.musicPhase);
+                this.itemY = (this.itemBaseY - this.bobPhase);
         }
     }
     
@@ -1491,12 +1491,12 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         // animFrame alternates 0, 1 for two-frame sprites.
         animFrame = ++animFrame & 1;
-        if (this.musicPhase == 0) {
-            this.musicPhase = 1;
-        } else if (this.musicPhase == 1) {
-            this.musicPhase = 2;
+        if (this.bobPhase == 0) {
+            this.bobPhase = 1;
+        } else if (this.bobPhase == 1) {
+            this.bobPhase = 2;
         } else {
-            this.musicPhase = 0;
+            this.bobPhase = 0;
         }
         switch (gameState)
         {
@@ -1570,7 +1570,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     spawnItem();
                 }
                 if (this.itemActive == 0) {
-                    moveMonster();
+                    moveItem();
                 }
                 // Types 0 and collected items are parked at (-10, -10), off screen.
                 if ((this.itemType == 0) || (this.itemActive == 1)) {
@@ -2302,7 +2302,7 @@ class GameCanvas extends FullCanvas implements Runnable
         saveIndex++;
         gameState[saveIndex] = ((byte)animFrame);
         saveIndex++;
-        gameState[saveIndex] = ((byte)musicPhase);
+        gameState[saveIndex] = ((byte)bobPhase);
         saveIndex++;
         gameState[saveIndex] = ((byte)this.frameCounter);
         saveIndex++;
@@ -2612,7 +2612,7 @@ class GameCanvas extends FullCanvas implements Runnable
         saveIndex++;
         this.animFrame = gameState[saveIndex];
         saveIndex++;
-        this.musicPhase = gameState[saveIndex];
+        this.bobPhase = gameState[saveIndex];
         saveIndex++;
         this.frameCounter = gameState[saveIndex];
         saveIndex++;
