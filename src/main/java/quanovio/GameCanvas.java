@@ -106,15 +106,15 @@ class GameCanvas extends FullCanvas implements Runnable
     int riding, gameState, lives, score, savedSpeed, savedMoveType, savedRowX, itemRowOffset;
         int itemX, itemY, itemRange, itemBaseY, itemType, itemDistX, itemDistY, pendingItem, 
                 itemActive, ropeFlag, itemMotion, evilX, evilY, hitX, hitY, evilDistX, evilDistY, 
-                cloudDir, evilFrame, hitEffect, evilTimer, itemPhase, spareFlag, flashTicks;
+                evilDir, evilFrame, hitEffect, evilTimer, itemPhase, spareFlag, flashTicks;
     /**
      * At 128×128: menuX = 4 and menuY = 14, which centres a 120×100 panel.
      */
     int menuX = (this.width - 120) >> 1, menuY = (this.height - 100) >> 1;
     boolean soundOn, vibrateOn, gameStarted, continueLoaded;
     int frameDelay, speedSetting, saveVersion, settingIndex, speedChoice, speedMenuIndex, bgTimer,
-            birdX, titleLimit, birdSpeed;
-    boolean birdFacingRight;
+            titleEvilX, titleLimit, titleEvilSpeed;
+    boolean titleEvilFacingRight;
 
     int[] savedScores = new int[3];
     /**
@@ -629,7 +629,7 @@ class GameCanvas extends FullCanvas implements Runnable
         evilTimer = 0;
         hitEffect = 0;
         evilFrame = 0;
-        cloudDir = 0;
+        evilDir = 0;
         evilX = 0;
         evilY = 0;
         itemRange = 0;
@@ -1160,7 +1160,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 && (this.evilY < this.footY + this.scrollOffset - 20)) {
             this.evilY += 5;
         }
-        if (this.cloudDir == 0)
+        if (this.evilDir == 0)
         {
             this.evilX += 5;
             this.evilFrame = 0;
@@ -1169,16 +1169,16 @@ class GameCanvas extends FullCanvas implements Runnable
                 // The clamp lands 5 px inside the turn threshold, so the next step cannot hit the
                 // edge test again.
                 this.evilX = (this.width - 20);
-                this.cloudDir = 1;
+                this.evilDir = 1;
             }
-        } else if (this.cloudDir == 1)
+        } else if (this.evilDir == 1)
         {
             this.evilX -= 5;
             this.evilFrame = 1;
             if (this.evilX <= 15)
             {
                 this.evilX = 10;
-                this.cloudDir = 0;
+                this.evilDir = 0;
             }
         }
     }
@@ -1480,11 +1480,11 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    void initSmoke() {
-        this.birdSpeed = randomInt(5, 10);
-        this.birdFacingRight = true;
+    void initTitleEvil() {
+        this.titleEvilSpeed = randomInt(5, 10);
+        this.titleEvilFacingRight = true;
         this.titleLimit = 80;
-        this.birdX = randomInt(0, 100);
+        this.titleEvilX = randomInt(0, 100);
     }
     
     void gameTick()
@@ -1516,7 +1516,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // which grows the loading bar by one segment.
                 gameState = SCENE_LOADING;
                 loadImages();
-                initSmoke();
+                initTitleEvil();
                 gameState = SCENE_TITLE;
                 this.frameCounter = 0;
                 this.introTick = 0;
@@ -1724,29 +1724,29 @@ class GameCanvas extends FullCanvas implements Runnable
         // The title angel rides the fourth cloud's x.
         g.drawImage(this.angelImages[0], this.cloudX[3], 93, 
                                                         ANCHOR_TOP_LEFT);
-        this.birdX += this.birdSpeed;
-        if (this.birdX > this.width - 23)
+        this.titleEvilX += this.titleEvilSpeed;
+        if (this.titleEvilX > this.width - 23)
         {
-            this.birdX = (this.width - 23);
-            this.birdFacingRight = false;
-            this.birdSpeed = (-this.birdSpeed);
+            this.titleEvilX = (this.width - 23);
+            this.titleEvilFacingRight = false;
+            this.titleEvilSpeed = (-this.titleEvilSpeed);
         }
-        else if (this.birdX < 0)
+        else if (this.titleEvilX < 0)
         {
-            this.birdX = 0;
-            // After the first left bounce the bird always moves at 5, whatever speed initSmoke
+            this.titleEvilX = 0;
+            // After the first left bounce the devil always moves at 5, whatever speed initTitleEvil
             // chose.
-            this.birdSpeed = 5;
-            this.birdFacingRight = true;
+            this.titleEvilSpeed = 5;
+            this.titleEvilFacingRight = true;
         }
-        if (this.birdFacingRight)
+        if (this.titleEvilFacingRight)
         {
-            g.drawImage(this.evilImages[animFrame], this.birdX, 
+            g.drawImage(this.evilImages[animFrame], this.titleEvilX, 
                                                             70, ANCHOR_TOP_LEFT);
         }
         else
         {
-            g.drawImage(this.evilRevImages[animFrame], this.birdX, 
+            g.drawImage(this.evilRevImages[animFrame], this.titleEvilX, 
                                                                 70, ANCHOR_TOP_LEFT);
         }
         // Draw the title images after the background and clouds
@@ -2522,7 +2522,7 @@ class GameCanvas extends FullCanvas implements Runnable
         saveIndex++;
         gameState[saveIndex] = ((byte)this.evilDistY);
         saveIndex++;
-        gameState[saveIndex] = ((byte)this.cloudDir);
+        gameState[saveIndex] = ((byte)this.evilDir);
         saveIndex++;
         gameState[saveIndex] = ((byte)this.evilFrame);
         saveIndex++;
@@ -2736,7 +2736,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.hitY += gameState[(++saveIndex)];
         this.evilDistX = gameState[(++saveIndex)];
         this.evilDistY = gameState[(++saveIndex)];
-        this.cloudDir = gameState[(++saveIndex)];
+        this.evilDir = gameState[(++saveIndex)];
         this.evilFrame = gameState[(++saveIndex)];
         this.hitEffect = gameState[(++saveIndex)];
         

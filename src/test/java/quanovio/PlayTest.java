@@ -179,7 +179,7 @@ public class PlayTest
         Host.action(game, Canvas.FIRE);
         game.evilX = game.angelX;
         game.evilY = game.footY - 14;
-        game.cloudDir = 1;
+        game.evilDir = 1;
         game.gameTick();
         assertEquals(5, game.jumpTicks);
         Host.jump(game);
