@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 class GameCanvas extends FullCanvas implements Runnable
 {
     Display display;
-    QuanoVio game;
+    QuanoVio midlet;
     Random random = new Random();
     SaveStore saveStore;
     DirectGraphics directGraphics;
@@ -112,7 +112,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     int menuX = (this.width - 120) >> 1, menuY = (this.height - 100) >> 1;
     boolean soundOn, vibrateOn, gameStarted, continueLoaded;
-    int frameDelay, speedSetting, saveVersion, settingIndex, speedChoice, speedMenuIndex, bgTimer,
+    int frameDelay, speedSetting, continueMarker, settingIndex, speedChoice, speedMenuIndex, bgTimer,
             titleEvilX, titleLimit, titleEvilSpeed;
     boolean titleEvilFacingRight;
 
@@ -201,10 +201,10 @@ class GameCanvas extends FullCanvas implements Runnable
     Sound endSound;
     Sound menuSound;
     
-    public GameCanvas(Display display, QuanoVio game)
+    public GameCanvas(Display display, QuanoVio midlet)
     {
         this.display = display;
-        this.game = game;
+        this.midlet = midlet;
         initStorage();
         this.speedSetting = 1;
         if (hasContinueData()) {
@@ -345,24 +345,24 @@ class GameCanvas extends FullCanvas implements Runnable
         repaint(23, 104, 74, 12);
             serviceRepaints();
         
-        byte[][] om = new byte[5][];
-        om[0] = readResource("intro.ott", 43);
-        om[1] = readResource("success.ott", 15);
-        om[2] = readResource("fall.ott", 17);
-        om[3] = readResource("end.ott", 28);
-        om[4] = readResource("menu.ott", 14);
+        byte[][] toneData = new byte[5][];
+        toneData[0] = readResource("intro.ott", 43);
+        toneData[1] = readResource("success.ott", 15);
+        toneData[2] = readResource("fall.ott", 17);
+        toneData[3] = readResource("end.ott", 28);
+        toneData[4] = readResource("menu.ott", 14);
         
-        introSound = new Sound(om[0], Sound.FORMAT_TONE);
-        successSound = new Sound(om[1], Sound.FORMAT_TONE);
-        fallSound = new Sound(om[2], Sound.FORMAT_TONE);
-        endSound = new Sound(om[3], Sound.FORMAT_TONE);
-        menuSound = new Sound(om[4], Sound.FORMAT_TONE);
+        introSound = new Sound(toneData[0], Sound.FORMAT_TONE);
+        successSound = new Sound(toneData[1], Sound.FORMAT_TONE);
+        fallSound = new Sound(toneData[2], Sound.FORMAT_TONE);
+        endSound = new Sound(toneData[3], Sound.FORMAT_TONE);
+        menuSound = new Sound(toneData[4], Sound.FORMAT_TONE);
         
-        introSound.init(om[0], Sound.FORMAT_TONE);
-        successSound.init(om[1], Sound.FORMAT_TONE);
-        fallSound.init(om[2], Sound.FORMAT_TONE);
-        endSound.init(om[3], Sound.FORMAT_TONE);
-        menuSound.init(om[4], Sound.FORMAT_TONE);
+        introSound.init(toneData[0], Sound.FORMAT_TONE);
+        successSound.init(toneData[1], Sound.FORMAT_TONE);
+        fallSound.init(toneData[2], Sound.FORMAT_TONE);
+        endSound.init(toneData[3], Sound.FORMAT_TONE);
+        menuSound.init(toneData[4], Sound.FORMAT_TONE);
         for (int i = 0; i < 20; i++)
         {
             // Stars sit 10 px in from the sides, in the top band y 10..99.
@@ -416,12 +416,12 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    public short[] loadShortArray(String pixels, int pixelCount)
+    public short[] loadShortArray(String name, int size)
     {
-        byte[] rawPixels = readResource(pixels, pixelCount);
+        byte[] rawPixels = readResource(name, size);
         // Packs each big-endian byte pair into one short. The 32768 bytes read give 16384 shorts,
         // one 128×128 image.
-        short[] buffer = new short[pixelCount >> 1];
+        short[] buffer = new short[size >> 1];
         for (int i = 0; i < rawPixels.length >> 1; i++) {
             buffer[i] = 
             (short)(rawPixels[2 * i] << 8 & 0xFF00 | rawPixels[2 * i + 1] & 0xFF);
@@ -1610,7 +1610,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.frameCounter = 0;
                     // Game over restores default speed and clears the continue marker before the
                     // scores and the zero block are written.
-                    this.saveVersion = 0;
+                    this.continueMarker = 0;
                     this.speedSetting = 1;
                     this.speedChoice = 1;
                     saveScores();
@@ -2276,7 +2276,7 @@ class GameCanvas extends FullCanvas implements Runnable
         try
         {
             this.saveStore = new SaveStore("angel", false);
-            // Writes an all-zero level block at game over. Its save-version byte is then 0, so
+            // Writes an all-zero level block at game over. Its continue-marker byte is then 0, so
             // hasContinueData reports nothing to continue.
             this.saveStore.write(2, levelBlock);
         }
@@ -2538,7 +2538,7 @@ class GameCanvas extends FullCanvas implements Runnable
         saveIndex++;
         gameState[saveIndex] = ((byte)this.flashTicks);
         saveIndex++;
-        gameState[saveIndex] = ((byte)this.saveVersion);
+        gameState[saveIndex] = ((byte)this.continueMarker);
         saveIndex++;
         gameState[saveIndex] = ((byte)this.speedSetting);
         saveIndex++;
@@ -2571,7 +2571,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.saveStore = new SaveStore("angel", false);
             gameState = this.saveStore.read(2);
             // Skips the 7 header bytes, the row and cloud slots, and 79 trailing bytes to reach
-            // the save-version byte. At height 128 that is index 86 + 55 + 30 = 171.
+            // the continue-marker byte. At height 128 that is index 86 + 55 + 30 = 171.
             if (gameState[86 + (this.visibleRows + 1) * 11 + (this.scrollRows + 1) * 5] == 0) {
                 return false;
             }
@@ -2585,8 +2585,8 @@ class GameCanvas extends FullCanvas implements Runnable
             catch (Exception ignored) {
             }
         }
-        // The saved save-version byte marks a game that can be continued.
-        this.saveVersion = gameState[86 + (this.visibleRows + 1) * 11 + (this.scrollRows + 1) * 5];
+        // The saved continue-marker byte marks a game that can be continued.
+        this.continueMarker = gameState[86 + (this.visibleRows + 1) * 11 + (this.scrollRows + 1) * 5];
         return true;
     }
     
@@ -2745,7 +2745,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.itemPhase = gameState[(++saveIndex)];
         this.spareFlag = gameState[(++saveIndex)];
         this.flashTicks = gameState[(++saveIndex)];
-        this.saveVersion = gameState[(++saveIndex)];
+        this.continueMarker = gameState[(++saveIndex)];
         this.speedSetting = gameState[(++saveIndex)];
         this.weather = gameState[(++saveIndex)];
         this.bgTimer = (gameState[(++saveIndex)] * 100);
@@ -2763,9 +2763,9 @@ class GameCanvas extends FullCanvas implements Runnable
             gameState = SCENE_PLAY;
             // Play ticks every 70 ms, about 14 per second. Menus tick every 150 ms.
             frameDelay = 70;
-            // saveVersion 1 goes into the save block and marks it as continuable. Game over resets
-            // it to 0.
-            saveVersion = 1;
+            // continueMarker 1 goes into the save block and marks it as continuable. Game over
+            // resets it to 0.
+            continueMarker = 1;
             this.repaint(0, 0, width, height);
         }
         else if (this.currentMenu[this.menuIndex].equals("Continue"))
@@ -2778,7 +2778,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             this.gameStarted = true;
             gameState = SCENE_PRESS_ANY;
-            saveVersion = 1;
+            continueMarker = 1;
             this.frameDelay = 70;
             this.repaint(0, 0, width, height);
         }
@@ -2812,7 +2812,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         else if (this.currentMenu[this.menuIndex].equals("Exit"))
         {
-            this.game.destroyApp(true);
+            this.midlet.destroyApp(true);
         }
     }
 }

@@ -23,9 +23,9 @@ public class QuanoVio extends MIDlet {
     public void pauseApp() {}
 
     public void destroyApp ( boolean unconditional ) {
-        // With a game to continue (saveVersion 1) it is saved only once started here, so a start that only
-        // exits keeps the saved one; without one the level block is cleared.
-        if ( game.saveVersion == 1 ) {
+        // With a game to continue (continueMarker 1) it is saved only once started here, so a start
+        // that only exits keeps the saved one; without one the level block is cleared.
+        if ( game.continueMarker == 1 ) {
             if ( game.gameStarted == true ) {
                 game.saveGameState();
             }

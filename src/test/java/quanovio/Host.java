@@ -97,7 +97,7 @@ class Host
     /** The next start on the same record store: the canvas that QuanoVio's field makes, past its title. */
     static GameCanvas restart(GameCanvas last)
     {
-        QuanoVio midlet = last.game;
+        QuanoVio midlet = last.midlet;
         midlet.game = new GameCanvas(midlet.display, midlet);
         midlet.game.gameState = GameCanvas.SCENE_MENU;
         return midlet.game;

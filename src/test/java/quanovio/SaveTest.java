@@ -37,7 +37,7 @@ public class SaveTest
         playAndPause(game);
         int[] rowX = game.rowX.clone();
         Host.select(game, "Exit");
-        assertNotSame(game.game, MIDletBridge.getCurrentMIDlet());
+        assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
 
         GameCanvas next = Host.restart(game);
         assertEquals("Continue", next.currentMenu[0]);
@@ -88,14 +88,14 @@ public class SaveTest
         game.rowX[1] = 157;
         game.scrollOffset = 70;
         game.speedSetting = 2;
-        game.saveVersion = 1;
+        game.continueMarker = 1;
         game.saveGameState();
 
         game.initLevel();
         game.speedSetting = 0;
-        game.saveVersion = 0;
+        game.continueMarker = 0;
         assertTrue(game.hasContinueData());
-        assertEquals(1, game.saveVersion);
+        assertEquals(1, game.continueMarker);
         game.loadGameState();
         assertEquals(300, game.score);
         assertEquals(4, game.lives);

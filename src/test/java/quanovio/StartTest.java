@@ -45,8 +45,8 @@ public class StartTest
         assertEquals(GameCanvas.SCENE_MENU, game.gameState);
         // A resume after pauseApp (an incoming call) runs startApp again, but no second game loop.
         int loops = gameLoops();
-        game.game.pauseApp();
-        game.game.startApp();
+        game.midlet.pauseApp();
+        game.midlet.startApp();
         Thread.sleep(300);
         game.hideNotify();
         assertEquals(loops, gameLoops());
