@@ -1098,8 +1098,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     // to be restored later.
                     this.rowSpeed[(this.currentRow + 1)] = 0;
                     this.rowSpeed[(this.nextRow + 1)] = 0;
-                    this.rowMoveType[(this.currentRow + 1)] = 0;
-                    this.rowMoveType[(this.nextRow + 1)] = 0;
+                    this.rowMoveType[(this.currentRow + 1)] = MOVE_STATIC;
+                    this.rowMoveType[(this.nextRow + 1)] = MOVE_STATIC;
                     this.rowX[(this.nextRow + 1)] = this.rowX[(this.currentRow + 1)];
                     if (this.height < 120) {
                         this.rowY[(this.nextRow + 1)] = (this.rowY[(this.currentRow + 1)] - 32);
@@ -1114,14 +1114,14 @@ class GameCanvas extends FullCanvas implements Runnable
                     this.rowMoveType[this.nextRow] = this.savedMoveType;
                     // x is put back only for rows that are static again. Moving rows keep their
                     // current x.
-                    if (this.rowMoveType[this.nextRow] == 0) {
+                    if (this.rowMoveType[this.nextRow] == MOVE_STATIC) {
                         this.rowX[this.nextRow] = this.savedRowX;
                     }
                     this.pendingItem = 0;
                 }
                 break;
             case 3:
-                if (this.rowMoveType[(this.nextRow + 1)] != 0)
+                if (this.rowMoveType[(this.nextRow + 1)] != MOVE_STATIC)
                 {
                     // Speed-up doubles slow rows and adds 3 to fast ones: 4 becomes 8, 8 becomes
                     // 16, 16 becomes 19.
@@ -1135,7 +1135,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.flashTicks = 5;
                 break;
             case 4:
-                if (this.rowMoveType[(this.nextRow + 1)] != 0) {
+                if (this.rowMoveType[(this.nextRow + 1)] != MOVE_STATIC) {
                     // Halving rounds down, so speed 1 becomes 0. The row then stops, although it
                     // keeps its move type.
                     this.rowSpeed[(this.nextRow + 1)] >>= 1;
@@ -1337,9 +1337,9 @@ class GameCanvas extends FullCanvas implements Runnable
                     gameState = SCENE_MENU;
                     return;
                 }
-                // 42 is the '*' key (Canvas.KEY_STAR). It opens the code entry screen with all
-                // five digits unset (10, drawn as '*').
-                if (keycode == 42)
+                // The '*' key opens the code entry screen with all five digits unset (10, drawn as
+                // '*').
+                if (keycode == Canvas.KEY_STAR)
                 {
                     gameState = SCENE_CHEAT;
                     this.cheatIndex = 0;
@@ -1458,15 +1458,15 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case SCENE_CHEAT:
-                // Codes 48-57 are the digit keys 0-9, and at most five are taken.
-                if ((this.cheatIndex < 5) && (keycode > 47) && (keycode < 58))
+                // The digit keys 0-9 fill the code, and at most five are taken.
+                if ((this.cheatIndex < 5) && (keycode >= Canvas.KEY_NUM0) && (keycode <= Canvas.KEY_NUM9))
                 {
-                    this.cheatDigits[this.cheatIndex] = (keycode - 48);
+                    this.cheatDigits[this.cheatIndex] = (keycode - Canvas.KEY_NUM0);
                     this.cheatIndex += 1;
                 }
-                // 35 is the '#' key. It confirms only after all five digits are entered. A
+                // The '#' key confirms only after all five digits are entered. A
                 // matching sequence toggles cheatOn, and any other shows the failure text.
-                if ((keycode == 35) && (this.cheatIndex == 5))
+                if ((keycode == Canvas.KEY_POUND) && (this.cheatIndex == 5))
                 {
                     this.cheatEntered = true;
                     if ((this.cheatDigits[0] == 2) && (this.cheatDigits[1] == 6) && (this.cheatDigits[2] == 4) 
@@ -2096,8 +2096,7 @@ class GameCanvas extends FullCanvas implements Runnable
         
         // Shows lives - 1 hearts, so the starting 7 lives show 6 hearts and the last life shows
         // none.
-        int lifeCount = this.lives - 1;
-        for (int i = 0; i < lifeCount; i++) {
+        for (int i = 0; i < this.lives - 1; i++) {
             
             g.drawImage(this.heartImage, 2 + i * 7, 0, ANCHOR_TOP_LEFT);
         }
@@ -2190,12 +2189,11 @@ class GameCanvas extends FullCanvas implements Runnable
         g.fillRect(menuX, y, 120, 16);
         // Speed menu with max 3: each step is 40 px, so the fill is 38, 78 or 118 px. Green rises
         // 2 per column and caps at 255, so column 100 has green 200.
-        int widthAdjustment = stepWidth * step - 2;
-        for (int i = 0; i < widthAdjustment; i++)
+        int fillWidth = stepWidth * step - 2;
+        for (int i = 0; i < fillWidth; i++)
         {
             int green = i > 127 ? 255 : i << 1;
-            int s = 0xAA;
-            g.setColor(s, green, s);
+            g.setColor(0xAA, green, 0xAA);
             g.drawLine(menuX + 1 + i, y + 2, menuX + 1 + i, y + 13);
         }
         g.setColor(0xFF33);
