@@ -8,8 +8,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts QuanoVio in MicroEmulator's Headless runner, as JOBS.md says, and hands the tests the
- * GameCanvas that the MIDlet made, stopped on the title so that they tick it themselves.
+ * Starts QuanoVio in MicroEmulator's Headless runner and hands the tests the GameCanvas that the
+ * MIDlet made, stopped on the title so that they tick it themselves.
  */
 class Host
 {
