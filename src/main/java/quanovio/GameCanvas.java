@@ -246,7 +246,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             // Writes the score block before the level block. Scores are later read from record 1
             // and the level from record 2.
-            if (this.saveStore.exists()) {
+            if (this.saveStore.isEmpty()) {
                 this.saveStore.writeAll(scoreBlock);
                 this.saveStore.writeAll(levelBlock);
             }

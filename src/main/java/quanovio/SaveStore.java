@@ -23,7 +23,7 @@ class SaveStore
      * True while the store holds no records, as when it has just been created: only then are the
      * starting blocks to be written, so a later start keeps the saved ones.
      */
-    boolean exists() throws RecordStoreException
+    boolean isEmpty() throws RecordStoreException
     {
         return this.recordStore.getNumRecords() == 0;
     }
